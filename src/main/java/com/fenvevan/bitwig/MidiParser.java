@@ -218,9 +218,9 @@ public class MidiParser {
             // The CC value is used as an absolute track or device index, so only 0-127 can be
             // addressed.
             if (note == 90) {
-                sessionBox.createTrack(velocity, false);   // audio at index
+                sessionBox.createTrack(velocity, true);    // audio at index
             } else if (note == 91) {
-                sessionBox.createTrack(velocity, true);    // instrument at index
+                sessionBox.createTrack(velocity, false);   // instrument at index
             } else if (note == 94) {
                 sessionBox.createFxTrack(velocity);        // FX track at index
             } else if (note == 92) {
