@@ -45,7 +45,7 @@ final class Rig {
 
     /** Asserts that the output holds every one of the lines. */
     static void has(List<String> out, String... expected) {
-        assertTrue(out.containsAll(List.of(expected)), () -> "expected " + List.of(expected) + " in " + String.join(" | ", out).substring(0, Math.min(4000, String.join(" | ", out).length())));
+        assertTrue(out.containsAll(List.of(expected)), () -> "expected " + List.of(expected) + " in " + String.join(" | ", out).substring(0, Math.min(1500, String.join(" | ", out).length())));
     }
 
     List<String> exit() {

@@ -8,7 +8,7 @@ import java.util.Set;
 
 /** The device browser over the stand-in's own small catalogue. */
 public class PopupBrowser {
-    private static final String[] COLUMNS = {"Category", "Creator", "Tags", "Location", "File Type", "Device Type"};
+    private static final String[] COLUMNS = {"Category", "Creator", "Tags", "Location", "File Type", "Device"};
     /** Name, type, category, creator and number of remote-control pages. */
     private static final String[][] CATALOGUE = {
             {"Saw Synth", "instrument", "Synth", "Standin Audio", "10"},
@@ -21,6 +21,14 @@ public class PopupBrowser {
             {"EQ Five", "audio-effect", "EQ", "Northwind", "2"},
             {"Arpeggiator", "note-effect", "Note FX", "Standin Audio", "1"},
             {"Chord Maker", "note-effect", "Note FX", "Northwind", "1"},
+            {"Wavetable Pad", "instrument", "Synth", "Northwind", "4"},
+            {"Bass Mono", "instrument", "Synth", "Standin Audio", "9"},
+            {"Organ", "instrument", "Keys", "Northwind", "2"},
+            {"E-Piano", "instrument", "Keys", "Standin Audio", "3"},
+            {"Chorus", "audio-effect", "Modulation", "Northwind", "1"},
+            {"Phaser", "audio-effect", "Modulation", "Standin Audio", "1"},
+            {"Limiter", "audio-effect", "Dynamics", "Northwind", "1"},
+            {"Note Echo", "note-effect", "Note FX", "Northwind", "1"},
     };
     private static final String[] MAIN_PAGE = {"Mode", "Wave", "Cutoff", "Resonance", "Attack", "Decay", "Drive", "Pan"};
 
@@ -67,7 +75,7 @@ public class PopupBrowser {
     private static String facet(String[] row, int column) {
         if (column == 0) return row[2];
         if (column == 1) return row[3];
-        if (column == 5) return row[1].equals("instrument") ? "Instrument" : row[1].equals("note-effect") ? "Note FX" : "Audio FX";
+        if (column == 5) return row[0];
         return "";
     }
 
