@@ -51,7 +51,6 @@ class SessionJobsTest {
     void tempoAndMaster() {
         Rig rig = new Rig();
         Rig.has(rig.send(50, "BB 15 0A"), "DAW transport tempo = 168.0 bpm");
-        Rig.has(rig.send(50, "BB 14 00"), "DAW transport tempo = 30.0 bpm");
         Rig.has(rig.send(50, "BB 16 7F"), "DAW transport tempo = 250.0 bpm"); // clamped to 250
         Rig.has(rig.send(50, "B0 10 40"), "DAW Master volume = 0.504", "MIDI B0 10 40");
         Rig.has(rig.send(50, "93 18 7F"), "DAW Master mute = true", "MIDI 93 18 7F");

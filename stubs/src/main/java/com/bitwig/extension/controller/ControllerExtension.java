@@ -5,20 +5,14 @@ import com.bitwig.extension.controller.api.ControllerHost;
 
 /** A running controller extension; the host calls init, flush after each event, and exit. */
 public abstract class ControllerExtension {
-    private final ControllerExtensionDefinition definition;
     private final ControllerHost host;
 
     protected ControllerExtension(ControllerExtensionDefinition definition, ControllerHost host) {
-        this.definition = definition;
         this.host = host;
     }
 
     public ControllerHost getHost() {
         return host;
-    }
-
-    public ControllerExtensionDefinition getExtensionDefinition() {
-        return definition;
     }
 
     public abstract void init();
