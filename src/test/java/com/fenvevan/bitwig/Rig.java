@@ -30,11 +30,6 @@ final class Rig {
         return new ArrayList<>(lines);
     }
 
-    /** Everything printed since the last send. */
-    List<String> out() {
-        return new ArrayList<>(lines);
-    }
-
     void run(long ms) {
         try {
             host.runFor(ms);
@@ -45,12 +40,9 @@ final class Rig {
 
     /** Asserts that the output holds every one of the lines. */
     static void has(List<String> out, String... expected) {
-        assertTrue(out.containsAll(List.of(expected)), () -> "expected " + List.of(expected) + " in " + String.join(" | ", out).substring(0, Math.min(1500, String.join(" | ", out).length())));
-    }
-
-    List<String> exit() {
-        lines.clear();
-        host.exit();
-        return new ArrayList<>(lines);
+        assertTrue(out.containsAll(List.of(expected)), () -> {
+            String all = String.join(" | ", out);
+            return "expected " + List.of(expected) + " in " + all.substring(0, Math.min(1500, all.length()));
+        });
     }
 }

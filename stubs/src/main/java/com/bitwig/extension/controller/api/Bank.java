@@ -65,7 +65,7 @@ public class Bank<T> {
     /** Let each item stand for what now lies at its position; the count follows with count(). */
     void refresh() {
         List<? extends T> list = content.get();
-        if (ownScroll && scrollPosition.get() != clamp(scrollPosition.get())) scrollPosition.update(clamp(scrollPosition.get()));
+        if (ownScroll) scrollPosition.update(clamp(scrollPosition.get()));
         int first = scrollPosition.get();
         for (int i = 0; i < items.size(); i++) {
             binder.accept(items.get(i), first + i < list.size() ? list.get(first + i) : null);

@@ -212,7 +212,7 @@ public class Clip {
         List<NoteStep> reports = new ArrayList<>();
         for (Map.Entry<Integer, NoteStep> old : shown.entrySet()) {
             if (now.containsKey(old.getKey())) continue;
-            NoteStep gone = getStep(old.getValue().channel, old.getValue().x, old.getValue().y);
+            NoteStep gone = old.getValue();
             gone.state = NoteStep.State.Empty;
             reports.add(gone);
         }
