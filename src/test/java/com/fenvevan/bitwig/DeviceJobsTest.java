@@ -85,6 +85,10 @@ class DeviceJobsTest {
         addDevice(rig, 0);
         Rig.has(rig.send(300, "93 11 7F"), "SYSEX dcol\\0\\0\\1\\0\\Macro 2.1", "SYSEX dpag\\0\\1\\10\\Page 2");
         Rig.has(rig.send(300, "93 10 7F"), "SYSEX dcol\\0\\0\\3\\0\\Mode");
+        // Back from a track whose first device has one page, its later pages show again.
+        rig.send(500, "94 00 7F");
+        rig.send(500, "94 01 7F");
+        Rig.has(rig.send(300, "93 11 7F"), "SYSEX dcol\\0\\0\\1\\0\\Macro 2.1");
     }
 
     @Test

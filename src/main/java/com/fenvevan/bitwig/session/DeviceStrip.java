@@ -131,13 +131,14 @@ public class DeviceStrip {
                 // A device appearing in the pool may be the target of a pending jump.
                 tryPendingJump();
             });
-            s.device.name().addValueObserver(n -> { s.name = n; chainDirty = true; });
+            // Page counts seen belong to the device the slot held before.
+            s.device.name().addValueObserver(n -> { s.name = n; s.seenCounts.clear(); chainDirty = true; });
             s.device.presetName()
                     .addValueObserver(n -> { s.preset = n; chainDirty = true; });
             s.device.deviceType().addValueObserver(t -> { s.type = t; chainDirty = true; });
             s.device.isEnabled().addValueObserver(e -> { s.enabled = e; chainDirty = true; });
             // The pool's positions change as it scrolls, which can bring a pending target in.
-            s.device.position().addValueObserver(p -> { s.position = p; chainDirty = true; tryPendingJump(); });
+            s.device.position().addValueObserver(p -> { s.position = p; s.seenCounts.clear(); chainDirty = true; tryPendingJump(); });
 
             for (int p = 0; p < PAGES; p++) {
                 final int pageIndex = p;
@@ -152,6 +153,8 @@ public class DeviceStrip {
                     // A shrinking page count may leave the pin base past the last full set of
                     // eight pages.
                     repin(s);
+                    // A pinned page that did not exist before is selected now that it does.
+                    if (pg.pinned < v) pg.cursor.selectedPageIndex().set(pg.pinned);
                     layoutDirty = true;
                     chainDirty = true;
                 });
@@ -287,7 +290,7 @@ public class DeviceStrip {
             Page pg = s.pages[p];
             pg.pinned = base + p;
             // A pinned index past the page count is recorded but not selected. The
-            // selectedPageIndex observer puts the cursor back once that page exists.
+            // pageCount observer selects it once that page exists.
             if (pg.pinned < s.pageCount) pg.cursor.selectedPageIndex().set(pg.pinned);
         }
         layoutDirty = true;

@@ -8,7 +8,7 @@ import java.util.List;
 public class CursorRemoteControlsPage {
     private final Device device;
     private final Value<Integer> pageCount = new Value<>(0, null);
-    /** The page asked for; -1 while the device has no such page. */
+    /** The selected page; -1 while the device has no pages. */
     private final Value<Integer> selectedPageIndex = new Value<>(-1, null);
     private final Value<String> name = new Value<>("", null);
     private final List<RemoteControl> controls = new ArrayList<>();
@@ -17,8 +17,9 @@ public class CursorRemoteControlsPage {
     CursorRemoteControlsPage(Device device, int parameters) {
         this.device = device;
         for (int i = 0; i < parameters; i++) controls.add(new RemoteControl());
+        // A page that the device does not have is not selected: the cursor stays where it is.
         selectedPageIndex.onSet = page -> {
-            wanted = page;
+            if (page >= 0 && page < pageCount.get()) wanted = page;
             refresh();
         };
         refresh();
@@ -46,8 +47,10 @@ public class CursorRemoteControlsPage {
     void refresh() {
         Device d = device.target;
         int count = d == null ? 0 : d.pages.size();
-        int page = wanted >= 0 && wanted < count ? wanted : -1;
+        // On a device with fewer pages the cursor moves to the last one, and stays there.
+        if (count > 0) wanted = Math.min(wanted, count - 1);
         pageCount.update(count);
+        int page = count > 0 ? wanted : -1;
         selectedPageIndex.update(page);
         name.update(page < 0 ? "" : d.pageNames.get(page));
         List<Parameter> parameters = page < 0 ? List.of() : d.pages.get(page);
