@@ -61,7 +61,9 @@ public class MidiParser {
             onMidiSceneTrigger(note, velocity);
         } else if (channel == 1 &&
                    note >= MidiMap.TRACKMUTE[0] && note <= MidiMap.TRACKREC[15]) {
-            // Note-driven Solo / Mute / Rec-Arm.
+            // Note-driven Solo / Mute / Rec-Arm. A note-on at velocity 0 is a button release and
+            // leaves the state as the press made it.
+            if (messageType == MIDI_NOTE_ON && velocity == 0) return;
             boolean value = (messageType == MIDI_NOTE_ON);
             // The outer guard spans TRACKMUTE[0]..TRACKREC[15], so solo notes are handled only if
             // they fall inside that span. NOTE_OFF sets the state to false.

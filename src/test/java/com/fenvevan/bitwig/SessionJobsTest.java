@@ -71,6 +71,9 @@ class SessionJobsTest {
         Rig.has(rig.send(50, "91 00 40"), "DAW Audio 1 mute = true");
         assertTrue(rig.send(50, "91 00 40").isEmpty(), "setting the same state again changes nothing");
         Rig.has(rig.send(50, "81 00 00"), "DAW Audio 1 mute = false", "MIDI 91 00 00");
+        // A release sent as a note-on at velocity 0 keeps what the press toggled.
+        Rig.has(rig.send(50, "91 00 7F", "91 00 00"), "DAW Audio 1 mute = true");
+        assertEquals(List.of("DAW Audio 1 mute = false", "MIDI 91 00 00"), rig.send(50, "91 00 7F", "91 00 00"));
         Rig.has(rig.send(50, "91 20 7F"), "DAW Audio 1 arm = true", "MIDI 91 20 7F");
         // Slot 1 holds the return FX 1: no arm there.
         assertTrue(rig.send(50, "91 21 7F", "91 21 40").isEmpty());
