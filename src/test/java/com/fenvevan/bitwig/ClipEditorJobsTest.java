@@ -43,6 +43,10 @@ class ClipEditorJobsTest {
         assertTrue(rig.send(50, "B3 77 03").isEmpty());
         // A slot that holds no track: an empty frame.
         assertEquals(List.of("SYSEX cbeg\\5", "SYSEX cclp\\0\\5\\0\\", "SYSEX cend\\5\\0"), rig.send(50, "B3 64 05", "B3 65 00"));
+        // Entered while the clip's frame still waits: that frame does not follow the empty one.
+        List<String> after = rig.send(1200, "B3 64 00", "B3 65 00", "B3 64 05", "B3 65 00");
+        Rig.has(after, "SYSEX cend\\6\\0");
+        assertFalse(anyFrom(after, "SYSEX cbeg\\7"));
     }
 
     @Test

@@ -283,6 +283,8 @@ public class ClipEditor
             // Begin and end carry the same generation, and the end carries a count of 0, so the
             // phone sees a complete, empty frame.
             generation++;
+            // A frame still waiting for the last clip must not follow this one.
+            frameScheduled = false;
             sender.sendClipEditBegin(generation);
             sender.sendClipEditClip(0, track, scene, "");
             sender.sendClipEditEnd(generation, 0);
