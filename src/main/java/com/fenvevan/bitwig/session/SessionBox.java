@@ -943,30 +943,28 @@ public class SessionBox {
         ClipLauncherSlotBank slotBank = sessionTrackBank.getItemAt(trackIndex).clipLauncherSlotBank();
         for (int j = 0; j < SESSION_SCENES_NUMBER; j++) {
             final int sceneIndex = j;
-            final int fTrackIndex = trackIndex;
-            final int fSceneIndex = sceneIndex;
             ClipLauncherSlot slot = slotBank.getItemAt(j);
             slot.color().markInterested();
 
             // Clip added or removed: send its status and name.
             slotBank.getItemAt(j).hasContent().addValueObserver(hasContent -> {
                 if (hasContent) {
-                    if (slotShown(fTrackIndex)) {
+                    if (slotShown(trackIndex)) {
                         // Clip added: send CREATED first, then get the actual name
-                        midiSender.sendClipStatus(fSceneIndex, fTrackIndex, CREATED_STATUS);
+                        midiSender.sendClipStatus(sceneIndex, trackIndex, CREATED_STATUS);
                     }
                     try {
-                        String clipName = slotBank.getItemAt(fSceneIndex).name().get();
-                        String finalName = getClipNameOrDefault(clipName, fTrackIndex, fSceneIndex);
-                        if (slotShown(fTrackIndex)) midiSender.sendClipName(fTrackIndex, fSceneIndex, finalName);
+                        String clipName = slotBank.getItemAt(sceneIndex).name().get();
+                        String finalName = getClipNameOrDefault(clipName, trackIndex, sceneIndex);
+                        if (slotShown(trackIndex)) midiSender.sendClipName(trackIndex, sceneIndex, finalName);
                     } catch (Exception e) {
                         host.println("Failed to send clip name on add: " + e.getMessage());
                     }
                 } else {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, REMOVED_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, REMOVED_STATUS);
                     // Also clear the name on removal
                     try {
-                        if (slotShown(fTrackIndex)) midiSender.sendClipName(fTrackIndex, fSceneIndex, "");
+                        if (slotShown(trackIndex)) midiSender.sendClipName(trackIndex, sceneIndex, "");
                     } catch (Exception ignored) {
                     }
                 }
@@ -980,53 +978,53 @@ public class SessionBox {
                 int g = (int) (slot.color().green() * 255);
                 int b = (int) (slot.color().blue() * 255);
                 if (isPlaying) {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, PLAY_STATUS);
                 } else {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, STOP_STATUS);
-                    if (slotShown(fTrackIndex)) midiSender.sendClipColor(fSceneIndex, fTrackIndex, r, g, b);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, STOP_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipColor(sceneIndex, trackIndex, r, g, b);
                 }
             });
 
             slot.isPlaybackQueued().addValueObserver(isQueued -> {
                 if (isQueued) {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, QUEUED_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, QUEUED_STATUS);
                 } else if (slot.isPlaying().get()) {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, PLAY_STATUS);
                 } else {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, STOP_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, STOP_STATUS);
                 }
             });
 
             // isRecording: sends RECORDING status, or returns to PLAYING/STOP.
             slot.isRecording().addValueObserver(isRecording -> {
                 if (isRecording) {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, RECORDING_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, RECORDING_STATUS);
                 } else if (slot.isPlaying().get()) {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, PLAY_STATUS);
                 } else {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, STOP_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, STOP_STATUS);
                 }
             });
 
             // isRecordingQueued: sends QUEUED_RECORDING status, or returns to RECORDING/PLAYING/STOP.
             slot.isRecordingQueued().addValueObserver(isQueuedRec -> {
                 if (isQueuedRec) {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, QUEUED_RECORDING_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, QUEUED_RECORDING_STATUS);
                 } else if (slot.isRecording().get()) {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, RECORDING_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, RECORDING_STATUS);
                 } else if (slot.isPlaying().get()) {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, PLAY_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, PLAY_STATUS);
                 } else {
-                    if (slotShown(fTrackIndex)) midiSender.sendClipStatus(fSceneIndex, fTrackIndex, STOP_STATUS);
+                    if (slotShown(trackIndex)) midiSender.sendClipStatus(sceneIndex, trackIndex, STOP_STATUS);
                 }
             });
 
             slotBank.getItemAt(j).color().addValueObserver((r, g, b) -> {
                 int red = (int) (r * 255);
-                int gc = (int) (g * 255);
+                int green = (int) (g * 255);
                 int blue = (int) (b * 255);
-                if (slotShown(fTrackIndex)) {
-                    midiSender.sendClipColor(fSceneIndex, fTrackIndex, red, gc, blue);
+                if (slotShown(trackIndex)) {
+                    midiSender.sendClipColor(sceneIndex, trackIndex, red, green, blue);
                 }
             });
 
@@ -1034,10 +1032,10 @@ public class SessionBox {
             slotBank.getItemAt(j).name().addValueObserver(clipName -> {
                 try {
                     // Apply default-name rule for clips on group tracks
-                    String finalName = getClipNameOrDefault(clipName, fTrackIndex, fSceneIndex);
+                    String finalName = getClipNameOrDefault(clipName, trackIndex, sceneIndex);
 
-                    if (slotShown(fTrackIndex)) {
-                        midiSender.sendClipName(fTrackIndex, fSceneIndex, finalName);
+                    if (slotShown(trackIndex)) {
+                        midiSender.sendClipName(trackIndex, sceneIndex, finalName);
                     }
 
                 } catch (Exception e) {
