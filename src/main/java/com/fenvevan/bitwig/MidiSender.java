@@ -264,7 +264,7 @@ public class MidiSender {
     }
 
     /**
-     * Unified: send selected track index (velocity 127).
+     * Send selected track index (velocity 127).
      */
     public void sendSelectedTrackIndex(int trackIndex) {
         // Validate index against TRACKSEL mapping
@@ -319,7 +319,7 @@ public class MidiSender {
     }
 
     /**
-     * Unified: send selected plugin info (name) as a SysEx message.
+     * Send selected plugin info (name) as a SysEx message.
      * The message format: each field separated by a backslash (0x5C).
      */
     public void sendSelectedPluginName(int pluginIndex, String pluginName) {
@@ -334,7 +334,7 @@ public class MidiSender {
     }
 
     /**
-     * Unified: send plugin info (name) as a SysEx message.
+     * Send plugin info (name) as a SysEx message.
      * The message format: each field separated by a backslash (0x5C).
      */
     public void sendPluginInfo(int pluginIndex, String pluginName) {
@@ -344,7 +344,7 @@ public class MidiSender {
     }
 
     /**
-     * Unified: send plugin parameter info by parameter index (name) as a SysEx message.
+     * Send plugin parameter info by parameter index (name) as a SysEx message.
      * The message format: each field separated by a backslash (0x5C).
      */
     public void sendPluginParameterInfo(int pluginIndex, int parameterIndex, String parameterName) {
@@ -362,7 +362,7 @@ public class MidiSender {
     }
 
     /**
-     * Unified: send plugin parameter value (0.0..1.0 scaled to 0..127) as a MIDI CC message.
+     * Send plugin parameter value (0.0..1.0 scaled to 0..127) as a MIDI CC message.
      * The CC number is the parameter index, on channel 4.
      */
     public void sendPluginParameterValue(int parameterIndex, double parameterValue) {
@@ -434,9 +434,9 @@ public class MidiSender {
         sendSysexString("dval\\" + col + "\\" + clip(text, 12));
     }
 
-    public void sendDeviceColumnFlags(int col, int origin7, int stepScene1000) {
+    public void sendDeviceColumnFlags(int col, int origin7, int steps) {
         // Capped at 9999, so 12000 is sent as 9999.
-        sendSysexString("dflg\\" + col + "\\" + origin7 + "\\" + Math.min(stepScene1000, 9999));
+        sendSysexString("dflg\\" + col + "\\" + origin7 + "\\" + Math.min(steps, 9999));
     }
 
     public void sendDeviceColumnValue(int col, int value7) {
@@ -642,27 +642,27 @@ public class MidiSender {
 
     public void sendTransportPlay(boolean playing) {
         // Note 0 is play, 1 stop, 2 record and 11 launcher overdub, all on this status.
-        int channel = 0x93; // Note on, channel 3
+        int statusByte = 0x93; // Note on, channel 3
         int velocity = playing ? 127 : 0;
-        sendShort(channel, 0, velocity);
+        sendShort(statusByte, 0, velocity);
     }
 
     public void sendTransportStop(boolean stopped) {
-        int channel = 0x93; // Note on, channel 3
+        int statusByte = 0x93; // Note on, channel 3
         int velocity = stopped ? 127 : 0;
-        sendShort(channel, 1, velocity);
+        sendShort(statusByte, 1, velocity);
     }
 
     public void sendTransportRecord(boolean recordArmed) {
-        int channel = 0x93; // Note on, channel 3
+        int statusByte = 0x93; // Note on, channel 3
         int velocity = recordArmed ? 127 : 0;
-        sendShort(channel, 2, velocity);
+        sendShort(statusByte, 2, velocity);
     }
 
     /** Clip launcher overdub state (note 11). */
     public void sendClipLauncherOverdub(boolean overdub) {
-        int channel = 0x93; // Note on, channel 3
+        int statusByte = 0x93; // Note on, channel 3
         int velocity = overdub ? 127 : 0;
-        sendShort(channel, 11, velocity);
+        sendShort(statusByte, 11, velocity);
     }
 }
