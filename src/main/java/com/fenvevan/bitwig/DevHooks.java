@@ -179,7 +179,7 @@ public final class DevHooks
     {
         switch (a[1])
         {
-            case "open" -> browser.open(a[2].equals("end") ? 64 : Integer.parseInt(a[2]));
+            case "open" -> browser.open(a[2].equals("end") ? DeviceBrowser.WIRE_TARGET_END : Integer.parseInt(a[2]));
             case "page" -> browser.resultPage(Integer.parseInt(a[2]));
             case "sel" -> browser.selectResult(Integer.parseInt(a[2]));
             // The column goes first because the following select or page applies to it. Any a[3]

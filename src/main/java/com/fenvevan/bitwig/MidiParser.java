@@ -73,21 +73,21 @@ public class MidiParser {
                 int trackIndex = note - MidiMap.TRACKSOLO[0];
                 // Note-on at velocity 127 toggles. Note-on at any other velocity sets the state to
                 // on, and note-off sets it to off.
-                if (messageType == MIDI_NOTE_ON && velocity == 127) {
+                if (messageType == MIDI_NOTE_ON && velocity == MAX_VELOCITY) {
                     sessionBox.toggleTrackSolo(trackIndex);
                 } else {
                     sessionBox.setTrackSolo(trackIndex, value);
                 }
             } else if (note >= MidiMap.TRACKMUTE[0] && note <= MidiMap.TRACKMUTE[15]) {
                 int trackIndex = note - MidiMap.TRACKMUTE[0];
-                if (messageType == MIDI_NOTE_ON && velocity == 127) {
+                if (messageType == MIDI_NOTE_ON && velocity == MAX_VELOCITY) {
                     sessionBox.toggleTrackMute(trackIndex);
                 } else {
                     sessionBox.setTrackMute(trackIndex, value);
                 }
             } else if (note >= MidiMap.TRACKREC[0] && note <= MidiMap.TRACKREC[15]) {
                 int trackIndex = note - MidiMap.TRACKREC[0];
-                if (messageType == MIDI_NOTE_ON && velocity == 127) {
+                if (messageType == MIDI_NOTE_ON && velocity == MAX_VELOCITY) {
                     sessionBox.toggleTrackArmed(trackIndex);
                 } else {
                     sessionBox.setTrackArmed(trackIndex, value);
@@ -129,7 +129,7 @@ public class MidiParser {
             }
         } else if (channel == 3 && messageType == MIDI_NOTE_ON && velocity > 0) {
             parseDeviceViewNote(note);
-        } else if (channel == 15 && messageType == MIDI_NOTE_ON && velocity == 127) {
+        } else if (channel == 15 && messageType == MIDI_NOTE_ON && velocity == MAX_VELOCITY) {
             sessionBox.resendAllSessionData();
         } else {
             host.println("Unhandled Note message.");
@@ -410,7 +410,7 @@ public class MidiParser {
      */
     private void onMidiMoveSession(int note, int velocity) {
         // only trigger on velocity 127 (button press)
-        if (velocity == 127) {
+        if (velocity == MAX_VELOCITY) {
             // The direction is passed as a lowercase word that SessionBox must recognise.
             switch (note) {
                 case 3:
