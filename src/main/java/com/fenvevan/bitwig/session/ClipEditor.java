@@ -600,15 +600,15 @@ public class ClipEditor
 
     // --- View ------------------------------------------------------------
 
-    public void setStepSize(int z)
+    public void setStepSize(int index)
     {
-        if (z < 0 || z >= STEP_BEATS.length) return;
+        if (index < 0 || index >= STEP_BEATS.length) return;
         // stepIndex is set before the clip call because sendGrid and toggle read it.
-        stepIndex = z;
+        stepIndex = index;
         // A clip with notes is expected to report activity after the change.
         boolean expect = !isMapEmpty();
-        clip.setStepSize(STEP_BEATS[z]);
-        DebugLog.line("CLIP stepsize " + z + " offset=" + gridOffset
+        clip.setStepSize(STEP_BEATS[index]);
+        DebugLog.line("CLIP stepsize " + index + " offset=" + gridOffset
                 + " observer=" + observerCalls + " expect=" + expect);
         if (active) scheduleFrame(expect);
     }

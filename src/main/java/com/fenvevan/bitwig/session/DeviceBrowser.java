@@ -180,7 +180,7 @@ public class DeviceBrowser {
 
     private static final class Col {
         BrowserFilterColumn column;         // access the exist/name/entryCount of the column
-        BrowserFilterItemBank bank;         // access items for one colum
+        BrowserFilterItemBank bank;         // access items for one column
         String title = "";
         boolean exists;
         int entries, scroll;                 // host entry count, bank scroll position

@@ -181,7 +181,7 @@ public class DeviceStrip {
                         layoutDirty = true; // params vanish/appear per page
                     });
                     pr.rc.name().addValueObserver(n -> { pr.name = n; markText(slotIndex, pageIndex, paramIndex); });
-                    pr.rc.displayedValue().addValueObserver(d2 -> { pr.display = d2; markText(slotIndex, pageIndex, paramIndex); });
+                    pr.rc.displayedValue().addValueObserver(text -> { pr.display = text; markText(slotIndex, pageIndex, paramIndex); });
                     // Value scaled to 0..127
                     pr.rc.value().addValueObserver(
                             128, v -> { pr.value7 = v; markValue(slotIndex, pageIndex, paramIndex); });
@@ -678,13 +678,13 @@ public class DeviceStrip {
                         sender.sendDeviceColumn(c, sh.chain, sh.flags, sh.slot, p.name);
                         sh.name = p.name;
                     }
-                    String ok = optionsKey(p);
-                    if (!ok.equals(sh.options)) {
+                    String key = optionsKey(p);
+                    if (!key.equals(sh.options)) {
                         // An empty key means no options apply, so an empty record clears any
                         // options shown before.
-                        if (ok.isEmpty()) sender.sendDeviceOption(c, 0, 0, "");
+                        if (key.isEmpty()) sender.sendDeviceOption(c, 0, 0, "");
                         else sendOptions(c, p);
-                        sh.options = ok;
+                        sh.options = key;
                     }
                 }
             }
@@ -801,7 +801,7 @@ public class DeviceStrip {
             if (pg != null) {
                 // Only the page cursor under the window's first column gets the 8-encoder hardware
                 // layout.
-                pg.cursor.setHardwareLayout(HardwareControlType.ENCODER, 8);
+                pg.cursor.setHardwareLayout(HardwareControlType.ENCODER, SLOTS);
             }
         }
     }
