@@ -1,6 +1,9 @@
 package com.fenvevan.bitwig;
 
 import com.bitwig.extension.controller.api.ControllerHost;
+import com.fenvevan.bitwig.session.ClipEditor;
+import com.fenvevan.bitwig.session.DeviceBrowser;
+import com.fenvevan.bitwig.session.DeviceStrip;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -419,19 +422,19 @@ public class MidiSender {
 
     public void sendDeviceColumn(int col, int chainIdx, int flags, int slot, String name) {
         sendSysexString("dcol\\" + col + "\\" + chainIdx + "\\" + flags + "\\" + slot
-                + "\\" + clip(name, 15));
+                + "\\" + clip(name, DeviceStrip.NAME_CHARS));
     }
 
     public void sendDevicePageSection(int col, int page, int pages, String name) {
-        sendSysexString("dpag\\" + col + "\\" + page + "\\" + pages + "\\" + clip(name, 15));
+        sendSysexString("dpag\\" + col + "\\" + page + "\\" + pages + "\\" + clip(name, DeviceStrip.NAME_CHARS));
     }
 
     public void sendDeviceOption(int col, int pages, int i, String name) {
-        sendSysexString("dopt\\" + col + "\\" + pages + "\\" + i + "\\" + clip(name, 8));
+        sendSysexString("dopt\\" + col + "\\" + pages + "\\" + i + "\\" + clip(name, DeviceStrip.OPTION_CHARS));
     }
 
     public void sendDeviceColumnText(int col, String text) {
-        sendSysexString("dval\\" + col + "\\" + clip(text, 12));
+        sendSysexString("dval\\" + col + "\\" + clip(text, DeviceStrip.VALUE_CHARS));
     }
 
     public void sendDeviceColumnFlags(int col, int origin7, int steps) {
@@ -452,23 +455,23 @@ public class MidiSender {
 
     public void sendDeviceChainItem(int i, int exists, int enabled, int selected, int visible, String name) {
         sendSysexString("dchn\\" + i + "\\" + exists + "\\" + enabled + "\\" + selected
-                + "\\" + visible + "\\" + clip(name, 15));
+                + "\\" + visible + "\\" + clip(name, DeviceStrip.NAME_CHARS));
     }
 
     public void sendDeviceChainInfo(int count, int selected, String trackName) {
-        sendSysexString("dchi\\" + count + "\\" + selected + "\\" + clip(trackName, 15));
+        sendSysexString("dchi\\" + count + "\\" + selected + "\\" + clip(trackName, DeviceStrip.NAME_CHARS));
     }
 
     public void sendDeviceMeta(int i, int type, int enabled, String name) {
-        sendSysexString("ddev\\" + i + "\\" + type + "\\" + enabled + "\\" + clip(name, 15));
+        sendSysexString("ddev\\" + i + "\\" + type + "\\" + enabled + "\\" + clip(name, DeviceStrip.NAME_CHARS));
     }
 
     public void sendDevicePreset(int i, String preset) {
-        sendSysexString("dprs\\" + i + "\\" + clip(preset, 20));
+        sendSysexString("dprs\\" + i + "\\" + clip(preset, DeviceStrip.PRESET_CHARS));
     }
 
     public void sendDevicePage(int i, int page, int count, String name) {
-        sendSysexString("dbpg\\" + i + "\\" + page + "\\" + count + "\\" + clip(name, 15));
+        sendSysexString("dbpg\\" + i + "\\" + page + "\\" + count + "\\" + clip(name, DeviceStrip.NAME_CHARS));
     }
 
     // ---------------- CLIP EDIT ----------------
@@ -493,7 +496,7 @@ public class MidiSender {
     }
 
     public void sendClipEditClip(int exists, int track, int scene, String name) {
-        sendSysexString("cclp\\" + exists + "\\" + track + "\\" + scene + "\\" + clip(name, 15));
+        sendSysexString("cclp\\" + exists + "\\" + track + "\\" + scene + "\\" + clip(name, ClipEditor.NAME_CHARS));
     }
 
     public void sendClipEditColor(int r, int g, int b) {
@@ -501,7 +504,7 @@ public class MidiSender {
     }
 
     public void sendClipEditTrack(String name) {
-        sendSysexString("ctrk\\" + clip(name, 15));
+        sendSysexString("ctrk\\" + clip(name, ClipEditor.NAME_CHARS));
     }
 
     public void sendClipEditGrid(int stepSize, int length, int loopStart, int loopLength, int loopOn, int offset) {
@@ -543,7 +546,7 @@ public class MidiSender {
     }
 
     public void sendBrowserOpen(int open, int target, String trackName) {
-        sendSysexString("bopn\\" + open + "\\" + target + "\\" + clip(trackName, 15));
+        sendSysexString("bopn\\" + open + "\\" + target + "\\" + clip(trackName, DeviceBrowser.TITLE_CHARS));
     }
 
     public void sendBrowserCount(int total, int scroll, int selected) {
@@ -551,16 +554,16 @@ public class MidiSender {
     }
 
     public void sendBrowserResult(int i, String name) {
-        sendSysexString("bres\\" + i + "\\" + clip(name, 31));
+        sendSysexString("bres\\" + i + "\\" + clip(name, DeviceBrowser.NAME_CHARS));
     }
 
     public void sendBrowserColumn(int c, int count, int scroll, int selected, String name) {
         sendSysexString("bcol\\" + c + "\\" + count + "\\" + scroll + "\\" + selected
-                + "\\" + clip(name, 15));
+                + "\\" + clip(name, DeviceBrowser.TITLE_CHARS));
     }
 
     public void sendBrowserItem(int c, int i, int hits, String name) {
-        sendSysexString("bitm\\" + c + "\\" + i + "\\" + hits + "\\" + clip(name, 23));
+        sendSysexString("bitm\\" + c + "\\" + i + "\\" + hits + "\\" + clip(name, DeviceBrowser.ITEM_CHARS));
     }
 
     /** Clip a display string to max chars, flattening backslashes. */
